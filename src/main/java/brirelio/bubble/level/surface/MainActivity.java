@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
                                 threeWayVerticalCenterY = height / 2;
 
                                 threeWayVerticalRange = (int) (height * 0.5);
-                                threeWayVerticalMinY = (int) (threeWayHorizontalRange / 7.0f);
+                                threeWayVerticalMinY = (int) (threeWayVerticalRange / 7.0f);
 
                                 RelativeLayout.LayoutParams verticalBubbleParams =
                                         (RelativeLayout.LayoutParams) threeWayVerticalBubble
