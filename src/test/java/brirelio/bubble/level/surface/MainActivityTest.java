@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,12 +72,17 @@ public class MainActivityTest {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    /** Starts the activity in the stored mode, as the launcher does, and lets the set-up run. */
+    /** Stores the mode, then starts the activity in it. */
     void start(int mode) {
+        prefs().edit().putInt("bubble_level", mode).commit();
+        launch();
+    }
+
+    /** Starts the activity as the launcher does and lets the set-up run. */
+    void launch() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        prefs().edit().putInt("bubble_level", mode).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();
