@@ -304,10 +304,10 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (!locked) {
+        if (!locked && event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 
-            // Every sensor this listener is registered for arrives here, and the event's sensor
-            // type is not checked, so all readings feed the same three-entry filter.
+            // Every sensor this listener is registered for arrives here; only the accelerometer's
+            // readings feed the three-entry gravity filter.
             float[] clonedValues = event.values.clone();
 
             float[] valuesToUse = clonedValues;
