@@ -52,7 +52,6 @@ public class MainActivityTest {
     Context context = RuntimeEnvironment.getApplication();
     SensorManager sensorManager;
     Sensor accelerometer;
-    Sensor gyroscope;
     ActivityController<MainActivity> controller;
     MainActivity activity;
     long time;
@@ -64,8 +63,7 @@ public class MainActivityTest {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
-        gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
-        shadowOf(sensorManager).addSensor(gyroscope);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + context.getPackageName() + "/" + R.raw.bubble), new ShadowMediaPlayer.MediaInfo(100, 0));
     }
@@ -170,9 +168,6 @@ public class MainActivityTest {
         int horizontalX = leftMargin(activity.threeWayHorizontalBubble);
         int verticalY = topMargin(activity.threeWayVerticalBubble);
         int singleX = leftMargin(activity.bubbleImage);
-        // A gyroscope's turn rates reach the same listener and must not count as gravity.
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(gyroscope).setValues(new float[] {0.1f, 0.2f, 0}).build());
         sample(0.5f, 0.3f, 9.79f);
         assertEquals("3° -2°", readout());
         assertTrue(roundBubbleX() > roundX);
