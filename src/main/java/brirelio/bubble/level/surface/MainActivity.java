@@ -1,6 +1,7 @@
 package brirelio.bubble.level.surface;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -23,12 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
 import unnamed.BaseActivity;
 import unnamed.InfoDialogOkListener;
 import unnamed.LevelLayoutListener;
-import unnamed.x;
 
 /**
  * Bubble-level screen with three modes chosen by the "bubble_level" preference: 0 three-way, 1
@@ -794,22 +792,18 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
                 break;
 
             case R.id.info_btn:
-                x.a dialogBuilder;
+                AlertDialog.Builder dialogBuilder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    dialogBuilder = new x.a(MainActivity.this);
+                    dialogBuilder = new AlertDialog.Builder(MainActivity.this);
                 } else {
-                    dialogBuilder = new x.a(this);
+                    dialogBuilder = new AlertDialog.Builder(this);
                 }
 
-                String info = getString(R.string.info);
-                dialogBuilder.a.f = info;
-                String infoText = getString(R.string.info_text);
-                dialogBuilder.a.h = infoText;
-                InfoDialogOkListener dialogButtonClickListener = new InfoDialogOkListener(this);
-                AlertController.b dialogParams = dialogBuilder.a;
-                dialogParams.i = dialogParams.a.getText(android.R.string.ok);
-                dialogBuilder.a.k = dialogButtonClickListener;
-                dialogBuilder.a().show();
+                dialogBuilder.setTitle(getString(R.string.info));
+                dialogBuilder.setMessage(getString(R.string.info_text));
+                dialogBuilder.setPositiveButton(android.R.string.ok,
+                        new InfoDialogOkListener(this));
+                dialogBuilder.create().show();
                 break;
 
             case R.id.sound_second_btn:
