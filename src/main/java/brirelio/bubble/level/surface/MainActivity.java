@@ -182,9 +182,9 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        FrameLayout adMobView = (FrameLayout) findViewById(R.id.adMobView);
+        FrameLayout adMobView = findViewById(R.id.adMobView);
         setupAdView(adMobView);
-        FrameLayout adMobView21 = (FrameLayout) findViewById(R.id.adMobView1);
+        FrameLayout adMobView21 = findViewById(R.id.adMobView1);
         setupAdView(adMobView21);
 
         // Hardware volume keys adjust the music stream while this activity is in front.
@@ -196,34 +196,34 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
         displayRotation = getWindow().getWindowManager().getDefaultDisplay()
                 .getRotation();
 
-        roundBubbleContainer = (FrameLayout) findViewById(R.id.round_bubble_level_container);
-        bubbleLevelContainer = (RelativeLayout) findViewById(R.id.bubble_level_container);
-        threeWayContainer = (RelativeLayout) findViewById(R.id.three_way_bubble_level_container);
-        threeWayCenterLayout = (RelativeLayout) findViewById(R.id.three_way_center_layout);
-        threeWayVerticalContainer = (RelativeLayout) findViewById(R.id.three_way_vertical_container);
-        threeWayHorizontalContainer = (RelativeLayout) findViewById(R.id.three_way_horizontal_container);
+        roundBubbleContainer = findViewById(R.id.round_bubble_level_container);
+        bubbleLevelContainer = findViewById(R.id.bubble_level_container);
+        threeWayContainer = findViewById(R.id.three_way_bubble_level_container);
+        threeWayCenterLayout = findViewById(R.id.three_way_center_layout);
+        threeWayVerticalContainer = findViewById(R.id.three_way_vertical_container);
+        threeWayHorizontalContainer = findViewById(R.id.three_way_horizontal_container);
 
-        LinearLayout lockButtonContainer = (LinearLayout) findViewById(R.id.lock_btn_container);
-        lockButton = (ImageView) findViewById(R.id.lock_btn);
+        LinearLayout lockButtonContainer = findViewById(R.id.lock_btn_container);
+        lockButton = findViewById(R.id.lock_btn);
         lockButton.setOnClickListener(this);
 
-        calibrationButton = (ImageView) findViewById(R.id.calibration_btn);
+        calibrationButton = findViewById(R.id.calibration_btn);
         calibrationButton.setOnClickListener(this);
 
-        levelChangeButton = (ImageView) findViewById(R.id.bubble_level_change_btn);
+        levelChangeButton = findViewById(R.id.bubble_level_change_btn);
         levelChangeButton.setOnClickListener(this);
 
-        rotationButton = (ImageView) findViewById(R.id.bubble_level_rotation_btn);
+        rotationButton = findViewById(R.id.bubble_level_rotation_btn);
         rotationButton.setOnClickListener(this);
 
-        infoButton = (ImageView) findViewById(R.id.info_btn);
+        infoButton = findViewById(R.id.info_btn);
         infoButton.setOnClickListener(this);
 
-        soundButton = (ImageView) findViewById(R.id.sound_btn);
-        soundLayout = (LinearLayout) findViewById(R.id.ll_sound);
+        soundButton = findViewById(R.id.sound_btn);
+        soundLayout = findViewById(R.id.ll_sound);
         soundLayout.setOnClickListener(this);
 
-        soundSecondButton = (ImageView) findViewById(R.id.sound_second_btn);
+        soundSecondButton = findViewById(R.id.sound_second_btn);
         soundSecondButton.setOnClickListener(this);
 
         if (soundOn) {
@@ -233,20 +233,20 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
             soundButton.setImageResource(R.drawable.ic_sound_off);
             soundSecondButton.setImageResource(R.drawable.ic_sound_off);
         }
-        xValueText = (TextView) findViewById(R.id.x_value_tv);
-        yValueText = (TextView) findViewById(R.id.y_value_tv);
+        xValueText = findViewById(R.id.x_value_tv);
+        yValueText = findViewById(R.id.y_value_tv);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 
         //Round level image view
-        roundBubbleImage = (ImageView) findViewById(R.id.round_bubble_img_view);
+        roundBubbleImage = findViewById(R.id.round_bubble_img_view);
         //Basic and three way level image views
-        bubbleImage = (ImageView) findViewById(R.id.bubble_img_view);
-        threeWayRoundBubble = (ImageView) findViewById(R.id.three_way_round_bubble_img_view);
-        threeWayVerticalBubble = (ImageView) findViewById(R.id.three_way_vertical_bubble_img_view);
-        threeWayHorizontalBubble = (ImageView) findViewById(R.id.three_way_horizontal_bubble_img_view);
+        bubbleImage = findViewById(R.id.bubble_img_view);
+        threeWayRoundBubble = findViewById(R.id.three_way_round_bubble_img_view);
+        threeWayVerticalBubble = findViewById(R.id.three_way_vertical_bubble_img_view);
+        threeWayHorizontalBubble = findViewById(R.id.three_way_horizontal_bubble_img_view);
 
         // Shows the same icon onClick sets for the stored mode, so the button matches after a
         // restart.
