@@ -203,7 +203,6 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
         threeWayVerticalContainer = findViewById(R.id.three_way_vertical_container);
         threeWayHorizontalContainer = findViewById(R.id.three_way_horizontal_container);
 
-        LinearLayout lockButtonContainer = findViewById(R.id.lock_btn_container);
         lockButton = findViewById(R.id.lock_btn);
         lockButton.setOnClickListener(this);
 
@@ -340,7 +339,6 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
             float cornerAngle = (float) Math.asin(adjustedGravity[0] / gravityMagnitude);
             float facingAngle = (float) Math.asin(adjustedGravity[1] / gravityMagnitude);
 
-            final float[] angleToUse;
             // Moving average over the last 30 angles. Until 30 samples are stored, raw angles are
             // used as they come. After that, the sum starts with the current angle and adds
             // entries 1 to 29 before they shift down. It therefore covers exactly 30 values: the
@@ -350,9 +348,8 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
                 float facingAngleSample = facingAngle;
                 // Shift array to make room
                 for (int i = 1; i < xHistory.length; i++) {
-                    final int index = i - 1;
-                    xHistory[index] = xHistory[i];
-                    yHistory[index] = yHistory[i];
+                    xHistory[i - 1] = xHistory[i];
+                    yHistory[i - 1] = yHistory[i];
                     cornerAngleSample += xHistory[i];
                     facingAngleSample += yHistory[i];
                 }
@@ -368,11 +365,9 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
 
             // A fresh array is made on each sample, so subtracting the calibration offset below
             // never alters the history or the stored offset.
-            angleToUse = new float[] {
+            tiltAngles = new float[] {
                     cornerAngle, facingAngle
             };
-
-            tiltAngles = angleToUse;
 
             // The offset is captured before it is subtracted. It holds the averaged angles of the
             // first sample after calibration is switched on, and that same sample then reads zero.
@@ -833,9 +828,7 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
      * the container height.
      */
     public final void setHorizontalBubblePosition(float pitch) {
-        float angle = pitch;
-
-        int bubbleLeftMargin = (int) (bubbleLevelCenterX + ((angle / (float) (Math.PI / 4))
+        int bubbleLeftMargin = (int) (bubbleLevelCenterX + ((pitch / (float) (Math.PI / 4))
                 * bubbleLevelCenterX));
 
         if (bubbleLeftMargin < bubbleMinX) {
