@@ -184,8 +184,8 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
 
         FrameLayout adMobView = findViewById(R.id.adMobView);
         setupAdView(adMobView);
-        FrameLayout adMobView21 = findViewById(R.id.adMobView1);
-        setupAdView(adMobView21);
+        FrameLayout adMobView1 = findViewById(R.id.adMobView1);
+        setupAdView(adMobView1);
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -344,20 +344,20 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
             // entries 1 to 29 before they shift down. It therefore covers exactly 30 values: the
             // 29 most recent and this one.
             if (sampleCount >= xHistory.length) {
-                float cornerAngleSample = cornerAngle;
-                float facingAngleSample = facingAngle;
+                float cornerAngleSum = cornerAngle;
+                float facingAngleSum = facingAngle;
                 // Shift array to make room
                 for (int i = 1; i < xHistory.length; i++) {
                     xHistory[i - 1] = xHistory[i];
                     yHistory[i - 1] = yHistory[i];
-                    cornerAngleSample += xHistory[i];
-                    facingAngleSample += yHistory[i];
+                    cornerAngleSum += xHistory[i];
+                    facingAngleSum += yHistory[i];
                 }
                 xHistory[xHistory.length - 1] = cornerAngle;
                 // Indexes yHistory with xHistory.length, so both arrays must keep the same length.
                 yHistory[xHistory.length - 1] = facingAngle;
-                facingAngle = facingAngleSample / xHistory.length;
-                cornerAngle = cornerAngleSample / xHistory.length;
+                facingAngle = facingAngleSum / xHistory.length;
+                cornerAngle = cornerAngleSum / xHistory.length;
             } else {
                 xHistory[sampleCount] = cornerAngle;
                 yHistory[sampleCount++] = facingAngle;
@@ -857,8 +857,8 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
                             mediaPlayer.reset();
                         }
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 // A new player is made for each sound, and its completion listener releases it.
@@ -870,8 +870,8 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
                     public void onCompletion(MediaPlayer mp) {
                         try {
                             mp.release();
-                        }catch (Exception e2){
-                            e2.printStackTrace();
+                        }catch (Exception e){
+                            e.printStackTrace();
                         }
                     }
                 });
