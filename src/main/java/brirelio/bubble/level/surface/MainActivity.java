@@ -275,8 +275,6 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
             // Unregistering by listener alone stops delivery from every sensor it was registered
             // for. Exceptions are swallowed so they do not interrupt pausing.
             sensorManager.unregisterListener(this);
-            sensorManager.unregisterListener(this);
-            sensorManager.unregisterListener(this);
         } catch (Exception e) {
         }
     }
@@ -373,7 +371,6 @@ public class MainActivity extends BaseActivity implements SensorEventListener,
             // first sample after calibration is switched on, and that same sample then reads zero.
             if (calibrationPending) {
                 calibrationPending = false;
-                calibrationOffset[0] = tiltAngles[0];
                 calibrationOffset[0] = tiltAngles[0];
                 calibrationOffset[1] = tiltAngles[1];
             }
